@@ -45,6 +45,7 @@ public class NFCActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, shadowOf(activity).getResultIntent().getAction());
 		assertTrue(activity.isFinishing());
 	}
 }
