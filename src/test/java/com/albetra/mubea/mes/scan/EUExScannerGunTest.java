@@ -130,11 +130,8 @@ public class EUExScannerGunTest {
 		scan("A'B\\C".getBytes(), -1);
 		assertEquals(callback("cbOnReceivedCode", "A\\'B\\\\C"), script());
 
-		Intent empty = new Intent("urovo.rcv.message");
-		empty.putExtra("length", 3);
 		page.loadUrl("about:blank");
-		context.sendBroadcast(empty);
-		shadowOf(Looper.getMainLooper()).idle();
+		scan(null, 3);
 		assertEquals("about:blank", script());
 	}
 

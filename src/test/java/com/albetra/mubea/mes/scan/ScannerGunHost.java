@@ -34,9 +34,10 @@ public class ScannerGunHost {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		String nfc = System.getProperty("nfc", "on");
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, !"none".equals(nfc));
-		ShadowNfcAdapter.setNfcHardwareExists(!"none".equals(nfc));
-		if (!"none".equals(nfc)) {
+		boolean hardware = !"none".equals(nfc);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, hardware);
+		ShadowNfcAdapter.setNfcHardwareExists(hardware);
+		if (hardware) {
 			shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(!"off".equals(nfc));
 		}
 		EBrowserView page = new EBrowserView(app) {
