@@ -49,7 +49,11 @@ public class EUExScannerGun extends EUExBase {
 
 	@Override
 	protected boolean clean() {
-		
+		if (mScanReceiver != null) {
+			mContext.unregisterReceiver(mScanReceiver);
+			mScanReceiver = null;
+			soundpool.release();
+		}
 		return false;
 	}
 	
@@ -117,6 +121,7 @@ public class EUExScannerGun extends EUExBase {
 	}
 	
 	public void initScan(String[] param){
+		clean();
         mScanManager = new ScanManager();
         mVibrator = (Vibrator) mContext.getSystemService(Service.VIBRATOR_SERVICE);
         // setup soundpool

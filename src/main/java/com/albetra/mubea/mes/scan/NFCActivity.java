@@ -34,6 +34,7 @@ public class NFCActivity extends Activity {
 				|| NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
 				|| NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 			readNFC(getIntent());
+			getIntent().removeExtra(NfcAdapter.EXTRA_TAG);
 		}
         
 	}

@@ -133,6 +133,16 @@ public class EUExScannerGunTest {
 		page.loadUrl("about:blank");
 		scan(null, 3);
 		assertEquals("about:blank", script());
+
+		gun.initScan(new String[0]);
+		ShadowLog.clear();
+		scan("ABC".getBytes(), 3);
+		assertEquals(1, told("debug").size());
+
+		gun.clean();
+		page.loadUrl("about:blank");
+		scan("ABC".getBytes(), 3);
+		assertEquals("about:blank", script());
 	}
 
 	@Test
