@@ -59,7 +59,7 @@ public class EUExScannerGun extends EUExBase {
 	
 	@SuppressLint("NewApi")
 	public void init(String[] parm){
-		nfcAdapter  = (NfcAdapter)NfcAdapter.getDefaultAdapter(mContext); 
+		nfcAdapter  = NfcAdapter.getDefaultAdapter(mContext); 
 		mDevice = new DeviceManager();
         if (nfcAdapter == null){
         	callBackPluginJs(CALLBACK_ON_INIT, "1");

@@ -47,7 +47,7 @@ public class NFCActivity extends Activity {
       String out = "";
       for (j = 0;j< inarray.length; j++)
       {
-        in = (int)inarray[j] & 0xff;
+        in = inarray[j] & 0xff;
         i = (in >> 4) & 0x0f;
         out += hex[i];
         i = in & 0x0f;
