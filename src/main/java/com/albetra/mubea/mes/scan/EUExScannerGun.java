@@ -58,7 +58,7 @@ public class EUExScannerGun extends EUExBase {
 	}
 	
 	@SuppressLint("NewApi")
-	public void init(String[] parm){
+	public void init(String[] param){
 		nfcAdapter  = NfcAdapter.getDefaultAdapter(mContext); 
 		mDevice = new DeviceManager();
         if (nfcAdapter == null){
@@ -140,14 +140,14 @@ public class EUExScannerGun extends EUExBase {
             	if (barcode == null) {
             		return;
             	}
-            	int barocodelen = intent.getIntExtra("length", 0);
-            	if (barocodelen < 0 || barocodelen > barcode.length) {
-            		barocodelen = barcode.length;
+            	int barcodeLength = intent.getIntExtra("length", 0);
+            	if (barcodeLength < 0 || barcodeLength > barcode.length) {
+            		barcodeLength = barcode.length;
             	}
-            	byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-            	Log.i("debug", "----codetype--" + temp);
+            	byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+            	Log.i("debug", "----codetype--" + barcodeType);
             	
-            	String barcodeStr = new String(barcode, 0, barocodelen);
+            	String barcodeStr = new String(barcode, 0, barcodeLength);
             	
             	callBackPluginJs(CALLBACK_ON_RECEIVED_CODE, barcodeStr);
             }

@@ -70,15 +70,15 @@ public class NFCActivity extends Activity {
 	            }
 	            Log.i("NFC", strBufTechList.toString());
 	            //读出id
-	            byte[] takId = tagFromIntent.getId();
-		        String id_listview = ByteArrayToHexString(takId);
-		        Log.i("NFC", id_listview);
+	            byte[] tagId = tagFromIntent.getId();
+		        String tagIdHex = ByteArrayToHexString(tagId);
+		        Log.i("NFC", tagIdHex);
 		        Intent it = new Intent(Intent.ACTION_MAIN);
 		        it.addCategory(Intent.CATEGORY_LAUNCHER);
 		        ComponentName cn=new ComponentName("com.albetra.mubea.itp","org.zywx.wbpalmstar.engine.EBrowserActivity");
 		        it.setComponent(cn);
 		        Bundle bd= new Bundle();
-		        bd.putString("NFC_TAG", id_listview);
+		        bd.putString("NFC_TAG", tagIdHex);
 		        it.putExtras(bd);
 		        startActivity(it);
 
